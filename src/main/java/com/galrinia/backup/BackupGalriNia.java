@@ -64,7 +64,7 @@ public final class BackupGalriNia extends JFrame
     /**
      * Port 5432 is used until the search or the user changes it.
      */
-    private Conexao conexao = Conexao.padrao(5432);
+    private Conexao conexao = Conexao.padrao(Conexao.PORTA_PADRAO);
     private Conexao.Servidor servidor;
 
     private static final String ESCOLHA = "Escolha o banco...";
@@ -230,7 +230,7 @@ public final class BackupGalriNia extends JFrame
                 List<Integer> portas = Stream.concat(
                         instalacoes.stream().map(InstalacaoPostgres::getPorta)
                                 .filter(Optional::isPresent).map(Optional::get),
-                        Stream.of(5432))
+                        Stream.of(Conexao.PORTA_PADRAO))
                         .distinct().collect(Collectors.toList());
 
                 for (Integer porta : portas)
