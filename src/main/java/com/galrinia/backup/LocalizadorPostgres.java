@@ -67,7 +67,7 @@ public final class LocalizadorPostgres {
                 .sorted(Comparator.comparing(InstalacaoPostgres::isServicoLigado).reversed()
                         .thenComparing(Comparator.comparingLong(
                                 InstalacaoPostgres::getVersaoNumerica).reversed()))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /**
@@ -121,7 +121,7 @@ public final class LocalizadorPostgres {
                 .map(nome -> doServico(nome, rodar("sc", "qc", nome, "5000"), rodar("sc", "query", nome)))
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
 
     /** Monta a instalação de um serviço a partir das saídas de "sc qc" e "sc query". */
