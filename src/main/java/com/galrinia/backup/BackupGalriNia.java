@@ -36,7 +36,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -153,9 +152,8 @@ public final class BackupGalriNia extends JFrame
             corpo.add(b, BorderLayout.SOUTH);
         });
 
-        JRootPane raiz = getRootPane();
         // A null button clears the default button, so Enter does nothing on progress screens.
-        raiz.setDefaultButton(principal);
+        getRootPane().setDefaultButton(principal);
 
         corpo.revalidate();
         corpo.repaint();
@@ -698,7 +696,7 @@ public final class BackupGalriNia extends JFrame
             {
                 passos.forEach(s ->
                 {
-                    JLabel l = situacao.get((String) s[0]);
+                    JLabel l = situacao.get(s[0]);
                     l.setText("•  " + rotulo((String) s[0]) + ": " + s[1]);
                     l.setForeground((Color) s[2]);
                 });
